@@ -55,12 +55,11 @@ public class Server {
 	/** Runs one console line. */
 	public void line(String line) throws ReflectiveOperationException {
 		String[] words = line.trim().split("\\s+");
-		Player player = players.get(words[0]);
 		if (words[0].equals("join")) {
 			players.put(words[1], new Player(this, words[1], Arrays.asList(words).subList(2, words.length),
 					new Location(world, 0, 64, 0, 0, 0)));
 		} else if (words[0].equals("move")) {
-			player = players.get(words[1]);
+			Player player = players.get(words[1]);
 			Location from = player.getLocation();
 			player.teleport(new Location(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]),
 					Double.parseDouble(words[4]), words.length > 5 ? Float.parseFloat(words[5]) : from.getYaw(),
@@ -72,8 +71,8 @@ public class Server {
 			}
 		} else if (words[0].startsWith("/")) {
 			command(message -> print("[CONSOLE] " + message), words, 0);
-		} else if (player != null && words.length > 1) {
-			command(player, words, 1);
+		} else if (players.containsKey(words[0]) && words.length > 1) {
+			command(players.get(words[0]), words, 1);
 		} else {
 			print("Unknown line: " + line);
 		}
@@ -117,9 +116,5 @@ public class Server {
 
 	public World getWorld(String name) {
 		return world.getName().equals(name) ? world : null;
-	}
-
-	public Player getPlayer(String name) {
-		return players.get(name);
 	}
 }
