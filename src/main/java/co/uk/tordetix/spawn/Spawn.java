@@ -1,7 +1,9 @@
 package co.uk.tordetix.spawn;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -77,7 +79,8 @@ public class Spawn extends JavaPlugin implements Listener {
 					player.sendMessage(ChatColor.RED + "You do not have permission to use this command");
 					return true;
 				} else {
-					DecimalFormat df = new DecimalFormat("0.00");
+					// A fixed locale keeps the decimal point that Double.parseDouble reads.
+					DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 					getConfig().set("spawn.location.world", player.getLocation().getWorld().getName());
 					// Rounds to two decimals before saving, e.g. 12.3456 is stored as 12.35.
 					getConfig().set("spawn.location.x", Double.parseDouble(df.format(player.getLocation().getX())));
@@ -126,6 +129,10 @@ public class Spawn extends JavaPlugin implements Listener {
 						if (getConfig().getBoolean("cooldown-enabled") && getConfig().getBoolean("wait-enabled")
 								&& !player.hasPermission("sspawn.bypass.cooldown")
 								&& !player.hasPermission("sspawn.bypass.warmup")) {
+							// A /spawn during a running warmup restarts it, so the earlier timer stops.
+							if (spawn_warmup_task.containsKey(player.getUniqueId())) {
+								spawn_warmup_task.get(player.getUniqueId()).cancel();
+							}
 							spawn_warmup_pos.put(player.getUniqueId(), player.getLocation());
 							// With wait-time 3 the player sees "3.." now, then "2.." and "1.." a
 							// second apart, and is teleported a second after that.
@@ -209,6 +216,10 @@ public class Spawn extends JavaPlugin implements Listener {
 							return true;
 						} else if (getConfig().getBoolean("wait-enabled")
 								&& !player.hasPermission("sspawn.bypass.warmup")) {
+							// A /spawn during a running warmup restarts it, so the earlier timer stops.
+							if (spawn_warmup_task.containsKey(player.getUniqueId())) {
+								spawn_warmup_task.get(player.getUniqueId()).cancel();
+							}
 							spawn_warmup_pos.put(player.getUniqueId(), player.getLocation());
 							spawn_warmup_time.put(player.getUniqueId(), getConfig().getInt("wait-time"));
 							player.sendMessage(ChatColor.GREEN

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.bukkit.Server;
 import org.junit.Rule;
@@ -66,10 +67,16 @@ public class SpawnTest {
 
 	@Test
 	public void setSpawnSavesTheRoundedLocation() throws Exception {
-		start(null);
-		run("join A sspawn.set", "move A 12.3456 64 -3.5 90.25 10");
-		assertEquals("[A] Set spawn location to 12.35,64.00,-3.50 90.25 10.00\n", run("A /setspawn"));
-		assertTrue(config().contains("world: world\n    x: 12.35\n    y: 64.0\n    z: -3.5\n    yaw: 90.25\n    pitch: 10.0"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a decimal comma
+		try {
+			start(null);
+			run("join A sspawn.set", "move A 12.3456 64 -3.5 90.25 10");
+			assertEquals("[A] Set spawn location to 12.35,64.00,-3.50 90.25 10.00\n", run("A /setspawn"));
+			assertTrue(config().contains("world: world\n    x: 12.35\n    y: 64.0\n    z: -3.5\n    yaw: 90.25\n    pitch: 10.0"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -115,6 +122,10 @@ public class SpawnTest {
 		run("join A sspawn.tp", "A /spawn");
 		assertEquals("A is at world 1.0 64.0 0.0 0.0 0.0\n[A] Teleportation cancelled, as you have moved!\n",
 				run("move A 1 64 0"));
+		assertEquals("", run("wait 5"));
+		// A second /spawn restarts the warmup, with a cooldown after it or without, and a move still cancels it.
+		run("join W sspawn.tp sspawn.bypass.cooldown", "A /spawn", "W /spawn", "wait 0.5", "A /spawn", "W /spawn");
+		run("move A 2 64 0", "move W 1 64 0");
 		assertEquals("", run("wait 5"));
 	}
 
